@@ -8,7 +8,11 @@ public class Constants {
      */
     private static final String  DEBUG_ENDPOINT   = "https://core.jalvato.io/stat/mobile/";
 
-    public static final String ENDPOINT         = RELEASE_ENDPOINT;
+    /**
+     * The system property io.jalvato.endpoint, when set, points the SDK at another server, such as
+     * a stand-in on this machine.
+     */
+    public static final String ENDPOINT         = System.getProperty("io.jalvato.endpoint", RELEASE_ENDPOINT);
 
     public static final int    MAX_RETRY        = 5;
     public static final String LOG_TAG          = "JalvaTo";

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import io.jalvato.annotation.DeepLinkAnnotator;
 import io.jalvato.networking.ABRequest;
 import io.jalvato.routing.DeepLinkHandler;
+import io.jalvato.routing.Router;
 
 import java.util.UUID;
 
@@ -36,7 +37,7 @@ public class JalvaTo {
 
     static boolean isDebugMode = false;
 
-    private static DeepLinkHandler handler;
+    private static DeepLinkHandler handler = Router.getInstance();
 
     /**
      * Reads the credentials from manifest meta-data. Any failure during the lookup, including a
@@ -63,7 +64,8 @@ public class JalvaTo {
     /**
      * Order matters here. The context and appId must be stored before ABRequest.init, which
      * appends appId to the endpoint. They must also be stored before Api.init, whose RequestQueue
-     * constructor reads getContext().
+     * constructor reads getContext(), and TransactionStore must be loaded before it too, because
+     * that constructor loads the held queue only when a transaction id exists.
      */
     private static void initialize(Context applicationContext, String appId, String appToken) {
         if (appId == null)
@@ -78,10 +80,10 @@ public class JalvaTo {
         JalvaTo.appToken = appToken;
 
         ABRequest.init();
+        TransactionStore.initAndLoad(applicationContext);
         Api.init();
 
         DeepLinkAnnotator.scanAndRegister(applicationContext);
-        TransactionStore.initAndLoad(applicationContext);
         DeferredChecker.check(applicationContext);
         // ComponentCallbacks2 and onTrimMemory exist only from API 14. Below that, no background
         // events are sent.
@@ -117,6 +119,13 @@ public class JalvaTo {
     public static void goal(String goalLabel, String goalCategory, String goalKey) {
         Api.goal(goalLabel, goalCategory, goalKey);
         TransactionStore.clearTransactionId();
+    }
+
+    /**
+     * Reports a screen view; name and info are sent as given.
+     */
+    public static void view(int eventType, String screenName, String screenInfo) {
+        Api.view(eventType, screenName, screenInfo);
     }
 
     public static void setDebugMode(boolean isDebug) {

@@ -33,7 +33,8 @@ public class ABRequest {
     private int failCount;
 
     /**
-     * Call this once, after appId is set. Each call appends appId to the endpoint again.
+     * Call this after appId is set. The endpoint is ENDPOINT followed by appId, also when the SDK
+     * is started again.
      */
     public static void init() {
         // Httpclient initialization
@@ -46,7 +47,7 @@ public class ABRequest {
             }
         }
         // Endpoint initialization
-        endpoint += JalvaTo.appId;
+        endpoint = Constants.ENDPOINT + JalvaTo.appId;
     }
 
     /**

@@ -70,6 +70,17 @@ public class RequestQueue {
     }
 
     /**
+     * Keeps the "queue" preference in step with failQueue, in the form loadOfflineQueue reads.
+     */
+    private void saveOfflineQueue() {
+        JSONArray jQueue = new JSONArray();
+        for (ABRequest request : failQueue) {
+            jQueue.put(request.toString());
+        }
+        prefs.edit().putString("queue", jQueue.toString()).apply();
+    }
+
+    /**
      * Drains the queue before any resend completes. When this runs on the main thread, failures
      * return through onPostExecute only after the loop ends, so the loop never sees the same
      * request twice.
@@ -84,6 +95,7 @@ public class RequestQueue {
             }
             req.callAsync(responseCallback);
         }
+        saveOfflineQueue();
         Logger.d("Retry sending all request");
     }
 
@@ -91,6 +103,7 @@ public class RequestQueue {
         // While offline, hold the request and listen for connectivity changes.
         if (!isNetworkConnected()) {
             failQueue.add(request);
+            saveOfflineQueue();
             context.registerReceiver(reconnectReceiver, RECONNECT_INTENT);
             Logger.d("Internet is not connected - pending request. [waitingQueueLength=%d]", failQueue.size());
         } else {
@@ -118,6 +131,7 @@ public class RequestQueue {
         public void done(ABRequest request, ABResponse response) {
             if (response.isFailed()) {
                 failQueue.add(request);
+                saveOfflineQueue();
             }
         }
     };
