@@ -8,7 +8,8 @@ import android.util.Log;
 public class Logger {
     public static void d(String format, Object... args) {
         if (JalvaTo.isDebugMode) {
-            Log.d(Constants.LOG_TAG, String.format(format, args));
+            // Without arguments the text is logged as it is, so a '%' in it is no format.
+            Log.d(Constants.LOG_TAG, args.length == 0 ? format : String.format(format, args));
         }
     }
 
