@@ -18,7 +18,7 @@ public class DeepLinkActivity extends Activity {
             for (String name : link.getQueryParameterNames()) {
                 data.putString(name, link.getQueryParameter(name));
             }
-            String transactionId = link.getQueryParameter("transactionId");
+            String transactionId = data.getString("transactionId");
             if (transactionId != null) {
                 TransactionStore.setTransactionId(transactionId);
             }

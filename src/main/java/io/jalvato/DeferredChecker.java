@@ -25,9 +25,9 @@ class DeferredChecker {
                 try {
                     JSONObject body = new JSONObject(response.body);
                     if (body.has("link")) {
-                        Logger.d("Deferred link found : %s", body.getString("link"));
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(body.getString("link")),
-                                context, DeepLinkActivity.class);
+                        String link = body.getString("link");
+                        Logger.d("Deferred link found : %s", link);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link), context, DeepLinkActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }
