@@ -26,7 +26,7 @@ class ApacheHttpClient implements HttpClient {
         };
         httpRequest.setURI(URI.create(request.getUrl()));
         httpRequest.setHeader("Content-Type", "application/json; charset=utf-8");
-        httpRequest.setHeader(URLConnectionClient.TOKEN_HEADER, JalvaTo.appToken);
+        httpRequest.setHeader(TOKEN_HEADER, JalvaTo.appToken);
         httpRequest.setEntity(new StringEntity(request.getParam(), "UTF-8"));
 
         HttpResponse response = client.execute(httpRequest);

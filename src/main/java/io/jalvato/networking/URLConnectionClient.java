@@ -12,8 +12,6 @@ import java.util.Scanner;
  * HttpURLConnection client, used from API 9.
  */
 class URLConnectionClient implements HttpClient {
-    static final String TOKEN_HEADER = "X-App-Token";
-
     @Override
     public ABResponse call(ABRequest request) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
