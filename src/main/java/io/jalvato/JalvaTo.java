@@ -153,7 +153,7 @@ public class JalvaTo {
             final String tmSerial = "" + tm.getSimSerialNumber();
             final String androidId = "" + Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
             uuid = deviceUuid.toString();
         }
         return uuid;

@@ -17,13 +17,17 @@ public class DeepLinkAnnotator {
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             ActivityInfo[] activityInfos = packageInfo.activities;
             for (ActivityInfo info : activityInfos) {
-                Class activityClass = Class.forName(info.name);
-                DeepLink deepLinkAnnotation = (DeepLink) activityClass.getAnnotation(DeepLink.class);
-                if (deepLinkAnnotation != null && deepLinkAnnotation.value() != null) {
-                    for (String path : deepLinkAnnotation.value()) {
-                        router.register(path, activityClass);
-                        Logger.d("Found @DeepLink activity : %s => %s", path, activityClass.getSimpleName());
+                try {
+                    Class activityClass = Class.forName(info.name);
+                    DeepLink deepLinkAnnotation = (DeepLink) activityClass.getAnnotation(DeepLink.class);
+                    if (deepLinkAnnotation != null && deepLinkAnnotation.value() != null) {
+                        for (String path : deepLinkAnnotation.value()) {
+                            router.register(path, activityClass);
+                            Logger.d("Found @DeepLink activity : %s => %s", path, activityClass.getSimpleName());
+                        }
                     }
+                } catch (Exception e) {
+                    Logger.e("Failed to register an activity.", e);
                 }
             }
         } catch (Exception e) {

@@ -11,7 +11,7 @@ class Layer {
             path = path.substring(0, path.length() - 1);
         }
 
-        splitedPathes = path.toLowerCase().split("/");
+        splitedPathes = path.split("/");
         activityClass = handleActivityClass;
     }
 
@@ -32,13 +32,13 @@ class Layer {
 
         for(String path : splitedPathes) {
             String urlPart = splitedUrl[index++];
-            // Values come lowercased: pattern "item/{{id}}" with "ITEM/AB" stores id="ab".
+            // Values come lowercased, names as declared: pattern "item/{{id}}" with "ITEM/AB" stores id="ab".
             if (path.startsWith("{{") && path.endsWith("}}")) {
                 // pathParam
                 paramData.putString(path.substring(2, path.length() - 2), urlPart);
             } else if (path.equals("*")) {
                 break;
-            } else if (!path.equals(urlPart)) {
+            } else if (!path.toLowerCase().equals(urlPart)) {
                 return null;
             }
         }

@@ -19,11 +19,16 @@ public class RouterTest {
         router.register("item/{{other}}", Long.class);
         router.register("news/*", String.class);
         router.register("shop/{{id}}/cart", Double.class);
+        router.register("User/{{userId}}", Byte.class);
 
         Bundle params = new Bundle();
         assertEquals(Integer.class, router.findMatches("ITEM/AB/", params));
         assertEquals("ab", params.getString("id"));
         assertNull(params.getString("other"));
+
+        Bundle user = new Bundle();
+        assertEquals(Byte.class, router.findMatches("user/7", user));
+        assertEquals("7", user.getString("userId"));
 
         assertEquals(String.class, router.findMatches("news/today", new Bundle()));
         assertNull(router.findMatches("news/today/sport", new Bundle()));
