@@ -87,7 +87,7 @@ public class JalvaTo {
         DeferredChecker.check(applicationContext);
         // ComponentCallbacks2 and onTrimMemory exist only from API 14. Below that, no background
         // events are sent.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             applicationContext.registerComponentCallbacks(new BackgroundDetector());
         }
     }
@@ -186,12 +186,12 @@ public class JalvaTo {
         d.getMetrics(metrics);
         density = metrics.density;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point realSize = new Point();
             d.getRealSize(realSize);
             displayWidth = realSize.x;
             displayHeight = realSize.y;
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // raw size getters are hidden on these versions
             try {
                 displayWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
