@@ -42,8 +42,6 @@ class Api {
         Param clientData = new Param();
         clientData.put("mobileUUID", JalvaTo.getDeviceUuid());
 
-        Param additionalData = new Param();
-
         // Null arguments become empty strings, so all three goal keys are always present as
         // strings.
         clientData.put("goalKey", goalKey != null ? goalKey : "");
@@ -54,7 +52,7 @@ class Api {
                 .put("eventCategory", 102)
                 .put("eventType", 1)
                 .put("clientData", clientData)
-                .put("additionalData", additionalData))
+                .put("additionalData", new Param()))
         );
     }
 
