@@ -32,11 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The jobs as an app runs them: the host app of src/test/AndroidManifest.xml has started the SDK
- * through JalvaToApplication before each test.
+ * The SDK's features as an app uses them: the host app of src/test/AndroidManifest.xml has
+ * started the SDK through JalvaToApplication before each test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class JalvaToTest {
     private Application app;
 
     @Before
